@@ -61,6 +61,15 @@ public class UnzipFilesAndDir
 	        		continue;
 	        	}
 	        	
+	        	// A folder entry (sub/) becomes a folder.
+	        	if(zipEntryObj.isDirectory())
+	        	{
+	        		newFile.mkdirs();
+	        		zipInputStream.closeEntry();
+	        		zipEntryObj = zipInputStream.getNextEntry();
+	        		continue;
+	        	}
+	        	
 	        	// Entries may arrive without their directory entries, so parents are created
 	        	// first.
 	        	new File(newFile.getParent()).mkdirs();
