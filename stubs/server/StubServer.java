@@ -31,7 +31,7 @@ public class StubServer
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
 		InetSocketAddress address = server.getAddress();
 		String codeBase = "http://" + address.getHostString() + ":" + address.getPort() + "/netstorm/launcher/";
-		server.createContext("/workspace/", exchange -> sendFile(exchange, under(root, exchange.getRequestURI().getPath()), null));
+		server.createContext("/workspace/", exchange -> sendFile(exchange, under(root, exchange.getRequestURI().getPath()), codeBase));
 		server.createContext("/netstorm/NetstormServlet", exchange -> servlet(exchange, root));
 		if(args.length > 2)
 			server.createContext("/netstorm/launcher/", exchange -> sendFile(exchange,
