@@ -318,13 +318,14 @@ public class JMeterScriptStart extends JFrame{
 								JOptionPane.showMessageDialog(this, "jmx file is not inside the script directory = " + jmx_File_Name);
 								return;
 							}
-							// Used only for logging. The array form below passes the path as a
+							// Used only for logging. The argument list below passes the path as a
 							// single argument, so spaces in it are not split.
 							String command = jmeterPath + " -t " + jmxFilePath; 
 							scriptLog.debugLog(className, "launchJMeter", "", "", "command name = " + command);
 							
-							// Executing Jmeter 
-							Process p = Runtime.getRuntime().exec(new String[] {jmeterPath, "-t", jmxFilePath});
+							// Executing Jmeter. Its output is discarded, as nothing reads it: a pipe
+							// left full would block JMeter and so waitFor.
+							Process p = new ProcessBuilder(jmeterPath, "-t", jmxFilePath).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 							// Blocks until JMeter exits. main then ends the process.
 							p.waitFor();
 							int exitStatus = p.exitValue();

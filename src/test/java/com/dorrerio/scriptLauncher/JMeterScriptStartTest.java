@@ -143,6 +143,23 @@ public class JMeterScriptStartTest
 		return new ArrayList<String>(dialogs);
 	}
 	
+	/** run, with JMETER_HOME set to jmeterHome for this run alone. */
+	private static List<String> runWithJMeterHome(File jmeterHome, String... args) throws Exception
+	{
+		Field field = JMeterScriptStart.class.getDeclaredField("JMETER_HOME");
+		field.setAccessible(true);
+		Object realHome = field.get(null);
+		field.set(null, jmeterHome.getPath());
+		try
+		{
+			return run(args);
+		}
+		finally
+		{
+			field.set(null, realHome);
+		}
+	}
+	
 	private static void script(String name, String main) throws Exception
 	{
 		File dir = new File(scriptsDir, name);
@@ -158,7 +175,7 @@ public class JMeterScriptStartTest
 		return file.exists() ? Files.readString(file.toPath()) : "";
 	}
 	
-	@Test
+	@Test(timeout = 60000)
 	public void zipsDownloadsExtractsAndRunsJMeterOnTheScript() throws Exception
 	{
 		script("checkout", "JMX_FILE_NAME=plan.jmx\n");
@@ -170,6 +187,14 @@ public class JMeterScriptStartTest
 		assertEquals("user1", read(new File(extracted, "data/users.csv")));
 		assertFalse(new File(scriptsDir, "checkout.zip").exists());
 		assertTrue(read(debugLog).contains("Zip has been deleted from server"));
+		assertTrue(read(debugLog).contains("exit status of jmeter = 0"));
+		
+		// A JMeter that writes more than a pipe holds still runs to its end.
+		File noisyJMeter = new File(temp.newFolder("noisyJMeter"), "bin/jmeter.bat");
+		noisyJMeter.getParentFile().mkdirs();
+		Files.writeString(noisyJMeter.toPath(), "#!/bin/sh\nhead -c 1000000 /dev/zero\nhead -c 1000000 /dev/zero >&2\n");
+		noisyJMeter.setExecutable(true);
+		assertEquals(Arrays.asList(), runWithJMeterHome(noisyJMeter.getParentFile().getParentFile(), "Prj", "Sub", "checkout", "on"));
 		assertTrue(read(debugLog).contains("exit status of jmeter = 0"));
 	}
 	
@@ -189,18 +214,7 @@ public class JMeterScriptStartTest
 		assertEquals(Arrays.asList("jmx file is not inside the script directory = ../checkout/plan.jmx"), run("Prj", "Sub", "outside"));
 		assertEquals("", read(jmeterLog));
 		
-		Field jmeterHome = JMeterScriptStart.class.getDeclaredField("JMETER_HOME");
-		jmeterHome.setAccessible(true);
-		Object realHome = jmeterHome.get(null);
-		jmeterHome.set(null, temp.newFolder("noJMeter").getPath());
-		try
-		{
-			assertEquals(Arrays.asList("jmeter.bat file doesn't exist."), run("Prj", "Sub", "outside"));
-		}
-		finally
-		{
-			jmeterHome.set(null, realHome);
-		}
+		assertEquals(Arrays.asList("jmeter.bat file doesn't exist."), runWithJMeterHome(temp.newFolder("noJMeter"), "Prj", "Sub", "outside"));
 		
 		URL serverCodeBase = codeBase;
 		try(ServerSocket closed = new ServerSocket(0))
