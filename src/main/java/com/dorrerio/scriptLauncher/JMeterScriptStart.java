@@ -303,7 +303,10 @@ public class JMeterScriptStart extends JFrame{
 					else // file exists loading properties.
 					{
 						Properties mainFileProps = new Properties();
-						mainFileProps.load(new FileInputStream(mainFilePath));
+						try(FileInputStream mainFileStream = new FileInputStream(mainFilePath))
+						{
+							mainFileProps.load(mainFileStream);
+						}
 						if(mainFileProps.get("JMX_FILE_NAME") != null)
 						{
 							String jmx_File_Name = (String)mainFileProps.get("JMX_FILE_NAME");

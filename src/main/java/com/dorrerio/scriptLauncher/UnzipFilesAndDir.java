@@ -38,10 +38,9 @@ public class UnzipFilesAndDir
 		//buffer for read and write data to file
 	    byte[] buffer = new byte[1024];
 	    
-		try
+		try(FileInputStream fileInputStream = new FileInputStream(zipFilePath);
+			ZipInputStream zipInputStream = new ZipInputStream(fileInputStream))
 		{	
-			FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-			ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
 			ZipEntry zipEntryObj = zipInputStream.getNextEntry();
 			// The trailing separator keeps /dest2 from matching /dest.
 			String destCanonicalPath = destDir.getCanonicalPath() + File.separator;
@@ -73,7 +72,8 @@ public class UnzipFilesAndDir
 	        	// Entries may arrive without their directory entries, so parents are created
 	        	// first.
 	        	new File(newFile.getParent()).mkdirs();
-	        	FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+	        	try(FileOutputStream fileOutputStream = new FileOutputStream(newFile))
+	        	{
 	 
 	        	int len;
 	        	
@@ -84,6 +84,7 @@ public class UnzipFilesAndDir
 	            }
 	            
 	            fileOutputStream.close();   
+	        	}
 	            zipInputStream.closeEntry();
 	            zipEntryObj = zipInputStream.getNextEntry();
 	        }
