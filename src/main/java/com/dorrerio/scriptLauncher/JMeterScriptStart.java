@@ -162,7 +162,7 @@ public class JMeterScriptStart extends JFrame{
 			}
     	    		
 			// On success, element 0 is a Boolean status and element 1 is the zip name.
-			ArrayList<Object> fileInfo = (ArrayList<Object>)servletReport.createJmxZipOnServer(urlCodeBase, "../NetstormServlet", fileToZip, scriptConfig.getValue("scriptName"), strBuffer);
+			ArrayList<Object> fileInfo = servletReport.createJmxZipOnServer(urlCodeBase, "../NetstormServlet", fileToZip, scriptConfig.getValue("scriptName"), strBuffer);
 			if(fileInfo == null)
 			{
 				scriptLog.errorLog(className, "createAndDownloadZip", "", "", "Error in creating the zip file.");
